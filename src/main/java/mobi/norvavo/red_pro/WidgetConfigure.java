@@ -1,4 +1,4 @@
-package mobi.norvavo.red;
+package mobi.norvavo.red_pro;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -19,7 +19,7 @@ import android.widget.Toast;
 import java.util.HashSet;
 import java.util.Set;
 
-import mobi.norvavo.red.Red.Command;
+import mobi.norvavo.red_pro.Red.Command;
 
 public class WidgetConfigure extends Activity {
 	public static final String IDS = "widgetids";
