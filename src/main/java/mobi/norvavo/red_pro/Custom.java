@@ -196,7 +196,7 @@ public class Custom extends Activity {
 	
 	private void loadOptions() {
 		// The suffix is the decimal custom number, which matches the keys written by saveOptions.
-		profile.setFromPrefs(options, "", String.format("%d", customNumber));
+		profile.setFromPrefs(options, "", String.valueOf(customNumber));
 		// The default name is one-based: custom 0 is named "Custom1".
 		name = options.getString(PREF_CUSTOM_NAME+customNumber, "Custom"+(customNumber+1));
 	}
@@ -397,7 +397,7 @@ public class Custom extends Activity {
 	 */
 	public static float[] getMatrix(int custom, SharedPreferences prefs) {
 		RecolorProfile profile = new RecolorProfile();
-		profile.setFromPrefs(prefs, "", String.format("%d", custom));
+		profile.setFromPrefs(prefs, "", String.valueOf(custom));
 		return profile.getMatrix(true);
 	}
 	

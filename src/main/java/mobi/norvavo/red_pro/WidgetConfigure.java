@@ -73,8 +73,9 @@ public class WidgetConfigure extends Activity {
 	public void onResume() {
 		super.onResume();
 		// onResume runs again on every return to this screen; clearing first keeps checkboxes from
-		// being added twice.
+		// being added twice, and the rebuilt checkboxes start unchecked, so the selection restarts.
 		buttonArea.removeAllViews();
+		activeCommands.clear();
 		
 		id = 0;
 		Intent intent = getIntent();

@@ -12,6 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,13 +76,22 @@ public class RedTest {
 	@Test
 	public void editorSavesProfile() {
 		prefs.edit().putBoolean("haveMatrix", false).commit();
-		Custom custom = custom(new Intent(context, Custom.class).putExtra("requestCode", 0));
-		drag(custom, R.id.red_component, 100);
-		shadowOf(custom).clickMenuItem(R.id.save);
+		Locale locale = Locale.getDefault();
+		// A locale whose digits are not ASCII must still read back what was saved.
+		Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+		try {
+			Intent intent = new Intent(context, Custom.class).putExtra("requestCode", 0);
+			Custom custom = custom(intent);
+			drag(custom, R.id.red_component, 100);
+			shadowOf(custom).clickMenuItem(R.id.save);
 
-		assertEquals(100, prefs.getInt("customR0", 0));
-		assertTrue(custom.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(custom).getResultCode());
+			assertEquals(100, prefs.getInt("customR0", 0));
+			assertTrue(custom.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(custom).getResultCode());
+			assertEquals(100, progress(custom(intent), R.id.red_component));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
