@@ -182,9 +182,9 @@ public class Custom extends Activity {
 		// The hue bar is centred on 180: progress 180 gives angle 0, and progress 0 gives -180.
 		profile.angle = getProgress(R.id.hue_angle) - 180;
 		// Progress 100 is 1.00; the same scale applies to both shifts.
-		profile.saturation = getProgress(R.id.saturation) / 100.0f;
-		profile.blackShift = getProgress(R.id.black_shift) / 100.0f;
-		profile.whiteShift = getProgress(R.id.white_shift) / 100.0f;
+		profile.saturation = getProgress(R.id.saturation) / FLOAT_SCALE;
+		profile.blackShift = getProgress(R.id.black_shift) / FLOAT_SCALE;
+		profile.whiteShift = getProgress(R.id.white_shift) / FLOAT_SCALE;
 		name = nameView.getText().toString();
 		profile.invert = invertBox.isChecked();
 	}
