@@ -314,7 +314,6 @@ public class Custom extends Activity {
 					computeMatrix();
 					displayMatrix();
 				}
-				String text = label.getText().toString();
 				// The label is rebuilt whole, e.g. progress 210 gives "Hue: 30°".
 				label.setText("Hue: "+(progress - 180)+"\u00b0");
 			}
@@ -385,7 +384,6 @@ public class Custom extends Activity {
 		ViewGroup content = (ViewGroup)findViewById(android.R.id.content);
 		
 		Paint paint = new Paint();
-		profile.getColorMatrix();
 		paint.setColorFilter(new ColorMatrixColorFilter(profile.getColorMatrix()));
 		
 		content.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
