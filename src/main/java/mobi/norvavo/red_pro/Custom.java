@@ -239,7 +239,7 @@ public class Custom extends Activity {
 		// The box is checked before the listener is attached, so restoring its state does not
 		// trigger a recompute; the explicit recompute follows below.
 		invertBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				computeMatrix();
 				displayMatrix();
 			}

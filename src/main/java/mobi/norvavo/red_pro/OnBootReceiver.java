@@ -146,7 +146,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 			}
 
 			@Override
-			public void onAccuracyChanged(Sensor arg0, int arg1) {
+			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			}
 		};
 		
